@@ -58,6 +58,10 @@ public class NBSyncTest {
         NBSync.NBSyncPushSave("player", host, "app", "main", "lvl=3&x&y=1=2", "h", saveData, "salt");
     }
 
+    private void resetThrottle() {
+        activity.getSharedPreferences("NBSyncPrefs", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
     private Map<String, String> received() {
         return SyncServer.saves.get("app/player");
     }
@@ -110,7 +114,7 @@ public class NBSyncTest {
         push(compressible);
         assertEquals(compressible, received().get("saveData"));
 
-        activity.getSharedPreferences("NBSyncPrefs", Context.MODE_PRIVATE).edit().clear().commit();
+        resetThrottle();
         String incompressible = random(6000);
         push(incompressible);
         assertEquals(incompressible, received().get("saveData"));
@@ -156,7 +160,7 @@ public class NBSyncTest {
         });
         failing.start();
         host = "http://127.0.0.1:" + failing.getAddress().getPort();
-        activity.getSharedPreferences("NBSyncPrefs", Context.MODE_PRIVATE).edit().clear().commit();
+        resetThrottle();
         push(random(9000));
         push(random(9000));
         failing.stop(0);
