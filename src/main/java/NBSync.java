@@ -558,6 +558,7 @@ public class NBSync {
             Integer save_version = sharedPrefs.getInt("NBSync_" + pref_name + "_version", 0);
 
             URL url = null;
+            HttpURLConnection conn = null;
             String answer = "";
             try {
                 // The path segments are joined as given with no URL encoding, so their values must
@@ -584,7 +585,7 @@ public class NBSync {
                     }
                 }
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Timeouts are in milliseconds: 10 s to connect and 20 s for each read.
                 conn.setReadTimeout(20000);
                 conn.setConnectTimeout(10000);
@@ -634,6 +635,11 @@ public class NBSync {
 
             } catch (Exception e) {
                 Log.e("NBSync", "NBSync Push Error", e);
+            } finally {
+                // Releases the socket, and with it an unread error body, whatever the status.
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             JSONObject json;
@@ -791,6 +797,7 @@ public class NBSync {
             Integer save_version = sharedPrefs.getInt("NBSync_" + pref_name + "_version", 0);
 
             URL url = null;
+            HttpURLConnection conn = null;
             String answer = "";
             try {
                 url = new URL(
@@ -813,7 +820,7 @@ public class NBSync {
                     }
                 }
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(20000);
                 conn.setConnectTimeout(10000);
                 conn.setRequestMethod("POST");
@@ -855,6 +862,11 @@ public class NBSync {
 
             } catch (Exception e) {
                 Log.e("NBSync", "NBSync Push Error", e);
+            } finally {
+                // Releases the socket, and with it an unread error body, whatever the status.
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             JSONObject json;

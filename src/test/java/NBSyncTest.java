@@ -19,10 +19,18 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -183,6 +191,47 @@ public class NBSyncTest {
         fallback.pushSaveDirectly("player", host + "/elsewhere", "app", "main", pack_name, "", "h", "third", "salt");
         assertEquals("second", received().get("saveData"));
         assertEquals(2, version());
+    }
+
+    /** Answers one request with status 500 and tells whether the client then closed its connection. */
+    private static FutureTask<Boolean> answer500Once(ServerSocket listener) {
+        FutureTask<Boolean> closed = new FutureTask<>(() -> {
+            try (Socket socket = listener.accept()) {
+                socket.setSoTimeout(3000);
+                BufferedReader in = new BufferedReader(
+                    new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                long length = 0;
+                for (String line; !(line = in.readLine()).isEmpty(); ) {
+                    if (line.toLowerCase().startsWith("content-length:")) {
+                        length = Long.parseLong(line.substring(15).trim());
+                    }
+                }
+                in.skip(length);
+                socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 2\r\n\r\nno".getBytes());
+                return in.read() == -1;
+            } catch (SocketTimeoutException e) {
+                return false;
+            }
+        });
+        new Thread(closed).start();
+        return closed;
+    }
+
+    @Test
+    public void pushesReleaseTheirConnectionAfterAnErrorStatus() throws Exception {
+        NBSync.SyncPush worker = TestListenableWorkerBuilder.from(activity, NBSync.SyncPush.class).build();
+        NBSync.SyncPushFallback fallback = new NBSync.SyncPushFallback(activity);
+        String pack_name = activity.getPackageName();
+        try (ServerSocket listener = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+            String errorHost = "http://127.0.0.1:" + listener.getLocalPort();
+            FutureTask<Boolean> closed = answer500Once(listener);
+            worker.pushSaveDirectly("player", errorHost, "app", "main", pack_name, "", "h", "save", "salt");
+            assertTrue(closed.get());
+            closed = answer500Once(listener);
+            fallback.pushSaveDirectly("player", errorHost, "app", "main", pack_name, "", "h", "save", "salt");
+            assertTrue(closed.get());
+        }
+        assertEquals(0, version());
     }
 
     @Test
