@@ -387,13 +387,13 @@ public class NBSync {
                 outputStream.write(buffer, 0, count);
             }
             outputStream.close();
-            byte[] decomressed = outputStream.toByteArray();
+            byte[] decompressed = outputStream.toByteArray();
             decompresser.end();
 
             Log.d("NBSync", "Original: " + output.length);
-            Log.d("NBSync", "Uncompressed: " + decomressed.length);
+            Log.d("NBSync", "Uncompressed: " + decompressed.length);
 
-            return new String(decomressed, 0, decomressed.length, StandardCharsets.UTF_8);
+            return new String(decompressed, 0, decompressed.length, StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (DataFormatException e) {
