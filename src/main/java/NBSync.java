@@ -271,8 +271,8 @@ public class NBSync {
         long lastRun = sharedPrefs.getLong(key, 0L);
         long now = System.currentTimeMillis();
 
-        boolean shouldRun = (now - lastRun) < 2000; // 2 second
-        if (shouldRun) {
+        boolean tooRecent = (now - lastRun) < 2000; // 2 second
+        if (tooRecent) {
             return true; // too recent, skip
         }
         // apply persists asynchronously, but SharedPreferences updates its in-memory copy at once,
